@@ -30,13 +30,13 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         printWriter.close();
 
         MixpanelAPI mixpanel = MixpanelAPI.getInstance(PeachDelivery.getAppContext(), "YOUR_MIXPANEL_TOKEN");
-        if(PeachDelivery.getUser_2() != null) {
-            if (PeachDelivery.getUser_2().getDeliveryServiceId() != null) {
+        if(PeachDelivery.getUser() != null) {
+            if (PeachDelivery.getUser().getDeliveryServiceId() != null) {
                 // Identifies the user as "ds-<deliveryServiceId>-<uuid>" when a delivery service
                 // id is set, and as "<restaurantId>-<uuid>" otherwise.
-                mixpanel.identify("ds-" + PeachDelivery.getUser_2().getDeliveryServiceId() + "-" + PeachDelivery.getUser_2().getUuid());
+                mixpanel.identify("ds-" + PeachDelivery.getUser().getDeliveryServiceId() + "-" + PeachDelivery.getUser().getUuid());
             } else {
-                mixpanel.identify(PeachDelivery.getUser_2().getRestaurantId() + "-" + PeachDelivery.getUser_2().getUuid());
+                mixpanel.identify(PeachDelivery.getUser().getRestaurantId() + "-" + PeachDelivery.getUser().getUuid());
             }
         }
 

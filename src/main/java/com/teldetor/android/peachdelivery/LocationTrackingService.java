@@ -124,8 +124,19 @@ public class LocationTrackingService implements LocationListener
         }
     }
 
+    /**
+     * Subscribes the client to the channel that stop() unsubscribes. Messages need no handling.
+     */
     public void connect()
     {
+        try
+        {
+            pubnub.subscribe(urlBuilder.getPubnubChannelName(), new Callback() {});
+        }
+        catch (Exception ex)
+        {
+            //TODO: error handling
+        }
     }
 
     /**
@@ -161,7 +172,7 @@ public class LocationTrackingService implements LocationListener
 
     @Override
     public void onLocationChanged(Location location) {
-        // getUser_2() must be non-null for as long as updates are registered.
-        this.updateLocation(location.getLatitude(), location.getLongitude(), PeachDelivery.getUser_2().getRestaurantId());
+        // getUser() must be non-null for as long as updates are registered.
+        this.updateLocation(location.getLatitude(), location.getLongitude(), PeachDelivery.getUser().getRestaurantId());
     }
 }

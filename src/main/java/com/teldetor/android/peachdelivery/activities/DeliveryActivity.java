@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.teldetor.android.peachdelivery.BluetoothService;
 import com.teldetor.android.peachdelivery.ExceptionHandler;
 import com.teldetor.android.peachdelivery.HelperMethods;
 import com.teldetor.android.peachdelivery.LocationTrackingService;
@@ -176,15 +177,18 @@ public class DeliveryActivity extends ActionBarActivity {
 			{
 				String locationName = data.getStringExtra("location_name");
 				Toast t = Toast.makeText(this, "Users at " + locationName + " have been notified that their food has arrived - great work!", Toast.LENGTH_LONG);
-				// This assumes the toast view is a LinearLayout whose first child is a TextView.
-				// The finally block shows the toast even if a cast throws, but that exception
-				// still propagates, and the RefreshRoutes below does not run.
+				// The larger text needs a toast view that is a LinearLayout whose first child is a
+				// TextView. Without one the toast keeps its default text size, and the toast is
+				// shown and the RefreshRoutes below runs either way.
 				try
 				{
 					LinearLayout linearLayout = (LinearLayout)t.getView();
 					View child = linearLayout.getChildAt(0);
 					TextView messageTextView = (TextView)child;
 					messageTextView.setTextSize(20);
+				}
+				catch (Exception e)
+				{
 				}
 		        finally
 		        {
@@ -253,7 +257,7 @@ public class DeliveryActivity extends ActionBarActivity {
                     if (currentRoute.getOrderCutoffTime() != null) {
                         String cutoffTimeText = "";
 
-                        if (PeachDelivery.getUser_2().getDeliveryServiceId() == null) {
+                        if (PeachDelivery.getUser().getDeliveryServiceId() == null) {
                             cutoffTimeText = "Cutoff time: " + new SimpleDateFormat("yyyy-MM-dd hh:mm aaa").format(currentRoute.getOrderCutoffTime());
                         }
 
@@ -386,7 +390,7 @@ public class DeliveryActivity extends ActionBarActivity {
 	 * should fetch fresh routes.
 	 */
 	private void initialize() {
-		user = PeachDelivery.getUser_2();
+		user = PeachDelivery.getUser();
 		if (user != null) {
 			currentRoute = user.getSelectedRoute();
 		}
@@ -952,7 +956,7 @@ public class DeliveryActivity extends ActionBarActivity {
 		MenuInflater inflater = getMenuInflater();
         // Delivery-service users get a separate menu resource, so item ids differ between the two
         // menus (for example action_refresh and action_refresh2).
-        if (PeachDelivery.getUser_2() != null && PeachDelivery.getUser_2().getDeliveryServiceId() != null) {
+        if (PeachDelivery.getUser() != null && PeachDelivery.getUser().getDeliveryServiceId() != null) {
             inflater.inflate(R.menu.delivery_activity_ds_actions, menu);
         }
         else {
@@ -998,7 +1002,7 @@ public class DeliveryActivity extends ActionBarActivity {
 				
 			case R.id.action_weekly_menu:
                 String weeklyMenuUrl;
-                if (PeachDelivery.getUser_2().getDeliveryServiceId() != null)
+                if (PeachDelivery.getUser().getDeliveryServiceId() != null)
                 {
                     weeklyMenuUrl = urlBuilder.getWeeklyMenuDSUrl();
                 }
@@ -1012,6 +1016,10 @@ public class DeliveryActivity extends ActionBarActivity {
 
 				return true;
 				
+			case R.id.action_print:
+				BluetoothService.getInstance().sendToPrinter(currentRoute.getAddresses(), null);
+				return true;
+
 			case R.id.action_map2:
                 HelperMethods.sendMixpanelMessage("Opening Map");
 
@@ -1055,7 +1063,7 @@ public class DeliveryActivity extends ActionBarActivity {
 	        	// Users with more than one restaurant go back to restaurant selection; everyone
 	        	// else goes to phone login. Unlike the other items, this one returns the
 	        	// superclass result.
-	        	if (PeachDelivery.getUser_2() != null && PeachDelivery.getUser_2().getRestaurants() != null && PeachDelivery.getUser_2().getRestaurants().size() > 1)
+	        	if (PeachDelivery.getUser() != null && PeachDelivery.getUser().getRestaurants() != null && PeachDelivery.getUser().getRestaurants().size() > 1)
 	        	{
 	        		Intent intent3 = new Intent(this, LoginSelectRestaurantActivity.class);
 		        	startActivity(intent3);

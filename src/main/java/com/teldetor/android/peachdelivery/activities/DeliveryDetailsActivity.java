@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.teldetor.android.peachdelivery.BluetoothService;
 import com.teldetor.android.peachdelivery.HelperMethods;
 import com.teldetor.android.peachdelivery.LocationsImageCache;
 import com.teldetor.android.peachdelivery.PeachDelivery;
@@ -163,7 +164,7 @@ public class DeliveryDetailsActivity extends ActionBarActivity
 
         // With no signed-in user, the login screen starts in a cleared task and the rest of setup
         // is skipped. The fields here stay null.
-        if(PeachDelivery.getUser_2() == null)
+        if(PeachDelivery.getUser() == null)
         {
             Intent intent = new Intent(this, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -171,7 +172,7 @@ public class DeliveryDetailsActivity extends ActionBarActivity
         }
         else
         {
-            currentRoute = PeachDelivery.getUser_2().getSelectedRoute();
+            currentRoute = PeachDelivery.getUser().getSelectedRoute();
 
             //initialize views
             locationAddress = (TextView) findViewById(R.id.locationAddress);
@@ -316,6 +317,10 @@ public class DeliveryDetailsActivity extends ActionBarActivity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int id = item.getItemId();
+		if (id == R.id.action_print) {
+			BluetoothService.getInstance().sendToPrinter(null, location);
+			return true;
+		}
 
 		return super.onOptionsItemSelected(item);
 	}

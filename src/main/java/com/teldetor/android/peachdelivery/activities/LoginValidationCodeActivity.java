@@ -169,6 +169,7 @@ public class LoginValidationCodeActivity extends Activity
                         user.setPhoneNumber(phoneNumber);
                         user.setEmail(userJson.getString("email"));
                         user.setValidationCode(validationCode);
+                        if (userJson.has("delivery_service_id")) user.setDeliveryServiceId(userJson.getInt("delivery_service_id"));
 
                         // Retrieve the restaurants this user is assigned to.
                         List<Restaurant> restaurants = new ArrayList<Restaurant>();

@@ -139,7 +139,7 @@ public class Route {
 			calendar.add(Calendar.HOUR, -1);
 		}
 		String pickupTxt = "Driver pickup: ";
-		if (PeachDelivery.getUser_2().getDeliveryServiceId() != null) // user belongs to a delivery service
+		if (PeachDelivery.getUser().getDeliveryServiceId() != null) // user belongs to a delivery service
 		{
 			pickupTxt = "Food pickup: ";
 			// The 5-minute shift also applies to an explicitly set pickupTime.

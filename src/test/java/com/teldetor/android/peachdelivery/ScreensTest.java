@@ -1,0 +1,110 @@
+package com.teldetor.android.peachdelivery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.MapFragment;
+import com.teldetor.android.peachdelivery.activities.DeliveryActivity;
+import com.teldetor.android.peachdelivery.activities.DishDetailsActivity;
+import com.teldetor.android.peachdelivery.activities.LocationImageActivity;
+import com.teldetor.android.peachdelivery.activities.ReviewsActivity;
+import com.teldetor.android.peachdelivery.models.LocationImage;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ScreensTest extends AppTestBase {
+    @Test
+    public void dishDetailsShowTheDishAndItsImage() throws Exception {
+        DeliveryActivity delivery = openRoute("6505550101", 0);
+        shadowOf((ListView) delivery.findViewById(R.id.dishListView)).performItemClick(1);
+        Activity dish = next(delivery);
+        assertEquals(DishDetailsActivity.class, dish.getClass());
+        assertEquals("Mapo Tofu", text(dish.getWindow().getDecorView(), R.id.nameTextView));
+        assertEquals("Silken tofu in a mild bean sauce", text(dish.getWindow().getDecorView(), R.id.descriptionTextView));
+        ImageView image = (ImageView) dish.findViewById(R.id.imageView);
+        waitFor(() -> image.getDrawable() != null);
+        assertEquals(128, image.getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    public void stopPhotosAreSplitIntoParkingAndDropOffAndScaledDown() throws Exception {
+        seed("routes", "id", "101").put("order_cutoff_time", inMinutes(-60));
+        openRoute("6505550101", 0);
+        LocationsImageCache cache = LocationsImageCache.getInstance();
+        waitFor(() -> cache.getDropoffImagesForLocation(202) != null);
+        List<LocationImage> parking = cache.getParkingImagesForLocation(201);
+        assertEquals(2, parking.size());
+        assertEquals(640, parking.get(0).getImage().getWidth()); // 1280 x 960 is past 640 x 480
+        assertEquals(320, parking.get(1).getImage().getWidth());
+        assertEquals(1, cache.getDropoffImagesForLocation(201).size());
+
+        Activity pages = start(new Intent(app, LocationImageActivity.class).putExtra("location_id", 201).putExtra("image_type", "parking"));
+        assertEquals(2, ((ViewPager) pages.findViewById(R.id.pager)).getAdapter().getCount());
+        Activity none = start(new Intent(app, LocationImageActivity.class).putExtra("location_id", 203).putExtra("image_type", "parking"));
+        assertEquals(0, ((ViewPager) none.findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void mapShowsAMarkerPerAddressWithItsInfoWindow() throws Exception {
+        seed("routes", "id", "101").put("order_cutoff_time", inMinutes(60));
+        DeliveryActivity delivery = openRoute("6505550101", 0);
+        click(delivery, R.id.locationsTextView);
+        Activity map = next(delivery);
+        waitFor(() -> true);
+        ViewGroup mapView = (ViewGroup) ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getView();
+        ListView markers = (ListView) mapView.getChildAt(1);
+        assertEquals(2, markers.getAdapter().getCount());
+        String acme = "Acme Corp \nAcme Legal \n \n1600 Amphitheatre Pkwy, Mountain View, CA 94043";
+        assertEquals(acme, markers.getAdapter().getItem(0));
+        shadowOf(markers).performItemClick(0);
+        assertEquals(acme, text(mapView, R.id.markerText));
+    }
+
+    @Test
+    public void reviewsOfAllDatesThenOfTheChosenRange() throws Exception {
+        Activity routes = openRoutes("6505550101");
+        select(routes, R.id.action_reviews);
+        ReviewsActivity reviews = (ReviewsActivity) next(routes);
+        ExpandableListView list = (ExpandableListView) reviews.findViewById(R.id.reviewsListView);
+        waitFor(() -> list.getExpandableListAdapter() != null);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals(2, adapter.getGroupCount());
+        assertEquals("Acme Corp", text(adapter.getGroupView(0, true, null, list), R.id.locationNameTextView));
+        assertEquals(2, adapter.getChildrenCount(0));
+
+        chooseDates(reviews, 10, 15, 10, 30);
+        waitFor(() -> list.getExpandableListAdapter() != adapter);
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        View review = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+        assertEquals("Mapo Tofu", text(review, R.id.dishNameTextView));
+        assertEquals("Too salty", text(review, R.id.reviewTextView));
+
+        chooseDates(reviews, 0, 1, 0, 31);
+        waitFor(() -> list.getVisibility() == View.GONE);
+        assertEquals("No reviews - try selecting a different date range!", text(reviews.getWindow().getDecorView(), R.id.infoMessageTextView));
+    }
+
+    private static void chooseDates(Activity reviews, int fromMonth, int fromDay, int toMonth, int toDay) {
+        click(reviews, R.id.loadReviewsButton);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) dialog.findViewById(R.id.dpStartDate)).updateDate(2026, fromMonth, fromDay);
+        ((DatePicker) dialog.findViewById(R.id.dpEndDate)).updateDate(2026, toMonth, toDay);
+        positive();
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Maps (play-services-maps), which draws nothing and never calls onMapReady
+ * without Google Play services on the device. It holds only what MapActivity calls.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
+}
