@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -22,6 +21,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.teldetor.android.peachdelivery.activities.DeliveryActivity;
+import com.teldetor.android.peachdelivery.activities.LoginPhoneNumberActivity;
 import com.teldetor.android.peachdelivery.activities.MapActivity;
 import com.teldetor.android.peachdelivery.activities.ReviewsActivity;
 
@@ -34,6 +34,7 @@ import backend.Backend;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DeliveryTest extends AppTestBase {
     private static Button yesButton(Activity a) {
@@ -130,10 +131,22 @@ public class DeliveryTest extends AppTestBase {
             assertNull(alarm);
         }
 
+        seed("routes", "id", "101").put("r_status", "RESTAURANT_ACKNOWLEDGED");
+        select(delivery, R.id.action_refresh);
+        waitFor(() -> yesButton(delivery).getText().toString().equals("Accept Orders"));
+        select(delivery, R.id.action_help);
+        positive();
+        assertEquals("tel:5555550100", shadowOf(delivery).getNextStartedActivity().getDataString());
         select(delivery, R.id.action_weekly_menu);
         assertTrue(shadowOf(delivery).getNextStartedActivity().getDataString().contains("/restaurants/1/weekly_menu"));
+        select(delivery, R.id.action_invoice);
+        assertTrue(shadowOf(delivery).getNextStartedActivity().getDataString().contains("/restaurants/1/invoice"));
         select(delivery, R.id.action_reviews);
         assertEquals(ReviewsActivity.class, nextScreen(delivery));
+        select(delivery, R.id.action_version);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("app version: 1.26"));
+        select(delivery, R.id.action_logout);
+        assertEquals(LoginPhoneNumberActivity.class, nextScreen(delivery));
 
         DeliveryActivity ds = openRoute("6505550104", 0);
         assertEquals(View.GONE, yesButton(ds).getVisibility());

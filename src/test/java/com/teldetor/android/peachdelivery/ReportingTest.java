@@ -49,10 +49,15 @@ public class ReportingTest extends AppTestBase {
         assertEquals("1-u-1", event("Opening Map").getString("distinct_id"));
 
         Throwable[] passedOn = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn[0] = e);
         user.setDeliveryServiceId(7);
         RuntimeException crash = new RuntimeException("route list failed", new IllegalStateException("no routes"));
-        new ExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        try {
+            new ExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
         assertSame(crash, passedOn[0]);
         JSONObject reported = event("Unhandled Exception");
         assertEquals("ds-7-u-1", reported.getString("distinct_id"));

@@ -1,7 +1,6 @@
 package com.teldetor.android.peachdelivery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -66,10 +65,9 @@ public class ScreensTest extends AppTestBase {
         DeliveryActivity delivery = openRoute("6505550101", 0);
         click(delivery, R.id.locationsTextView);
         Activity map = next(delivery);
-        waitFor(() -> true);
         ViewGroup mapView = (ViewGroup) ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getView();
         ListView markers = (ListView) mapView.getChildAt(1);
-        assertEquals(2, markers.getAdapter().getCount());
+        waitFor(() -> markers.getAdapter().getCount() == 2);
         String acme = "Acme Corp \nAcme Legal \n \n1600 Amphitheatre Pkwy, Mountain View, CA 94043";
         assertEquals(acme, markers.getAdapter().getItem(0));
         shadowOf(markers).performItemClick(0);
