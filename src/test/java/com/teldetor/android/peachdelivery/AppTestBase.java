@@ -82,8 +82,13 @@ public abstract class AppTestBase {
     }
 
     protected static JSONObject seed(String array, String key, Object value) throws Exception {
-        for (int i = 0; i < Backend.data().getJSONArray(array).length(); i++) {
-            JSONObject o = Backend.data().getJSONArray(array).getJSONObject(i);
+        return find(Backend.data(), array, key, value);
+    }
+
+    /** The entry of the stand-in's data whose key has the value. */
+    protected static JSONObject find(JSONObject parent, String array, String key, Object value) throws Exception {
+        for (int i = 0; i < parent.getJSONArray(array).length(); i++) {
+            JSONObject o = parent.getJSONArray(array).getJSONObject(i);
             if (o.get(key).toString().equals(value.toString())) {
                 return o;
             }

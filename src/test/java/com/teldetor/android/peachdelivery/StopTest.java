@@ -41,13 +41,7 @@ public class StopTest extends AppTestBase {
     }
 
     private static JSONObject stop(int id) throws Exception {
-        for (int i = 0; i < seed("routes", "id", "101").getJSONArray("locations").length(); i++) {
-            JSONObject l = seed("routes", "id", "101").getJSONArray("locations").getJSONObject(i);
-            if (l.getInt("id") == id) {
-                return l;
-            }
-        }
-        throw new AssertionError(id);
+        return find(seed("routes", "id", "101"), "locations", "id", id);
     }
 
     private static void gpsFix(Context context, double latitude, double longitude) {

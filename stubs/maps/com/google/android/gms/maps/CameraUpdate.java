@@ -4,13 +4,8 @@
  */
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
-
-/** A camera move: the position the camera goes to. */
+/** A camera move. The stand-in's map is a list, which has no camera to move. */
 public final class CameraUpdate {
-    final CameraPosition position;
-
-    CameraUpdate(CameraPosition position) {
-        this.position = position;
+    CameraUpdate() {
     }
 }

@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -36,7 +35,6 @@ public class GoogleMap {
     private final LinearLayout view;
     private final FrameLayout infoWindow;
     private InfoWindowAdapter infoWindowAdapter;
-    private CameraPosition cameraPosition;
 
     GoogleMap(Context context) {
         view = new LinearLayout(context);
@@ -70,8 +68,8 @@ public class GoogleMap {
         infoWindowAdapter = adapter;
     }
 
+    /** A list shows every marker: there is no camera to move. */
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.position;
     }
 
     private void showInfoWindow(Marker marker) {
