@@ -47,6 +47,34 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void freshStartLogsInWithTheLoginSavedForThisServerOnly() throws Exception {
+        seed("users", "phone_number", "6505550101").put("validation_code", "4321");
+        app.getSharedPreferences("PeachRestaurantSP", 0).edit().putString("env", PeachDelivery.getEnv())
+                .putString("phoneNumber", "6505550101").putString("validationCode", "4321").commit();
+        // the code screen starts above the phone number screen
+        Activity launcher = start(LoginActivity.class);
+        Intent code = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(LoginPhoneNumberActivity.class, nextScreen(launcher));
+        assertEquals(SelectRouteActivity.class, nextScreen(next(start(code))));
+        assertEquals("4321", seed("users", "phone_number", "6505550101").getString("validation_code"));
+
+        // a saved code the server refuses ends on the code screen
+        PeachDelivery.setUser(null);
+        seed("users", "phone_number", "6505550101").put("validation_code", "1111");
+        launcher = start(LoginActivity.class);
+        Activity refused = start(shadowOf(launcher).getNextStartedActivity());
+        assertEquals(LoginPhoneNumberActivity.class, nextScreen(launcher));
+        waitFor(() -> error(refused).equals("Invalid login"));
+
+        PeachDelivery.setUser(null);
+        app.getSharedPreferences("PeachRestaurantSP", 0).edit().putString("env", "http://elsewhere.example")
+                .putString("validationCode", "4321").commit();
+        launcher = start(LoginActivity.class);
+        assertEquals(LoginPhoneNumberActivity.class, nextScreen(launcher));
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    @Test
     public void phoneNumberScreenRequestsCodeRefusesBadNumberAndOffersAccountForUnknownOne() throws Exception {
         Activity phone = start(LoginPhoneNumberActivity.class);
         type(phone, R.id.phoneNumberEditText, "650555");

@@ -2,6 +2,7 @@ package com.teldetor.android.peachdelivery.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.teldetor.android.peachdelivery.PeachDelivery;
@@ -9,8 +10,9 @@ import com.teldetor.android.peachdelivery.UrlBuilder;
 import com.teldetor.android.peachdelivery.models.User;
 
 /**
- * The launcher. A logged-in user with a chosen restaurant goes on to the route list, anyone else
- * to phone number login. It shows nothing and finishes itself.
+ * The launcher. A logged-in user with a chosen restaurant goes on to the route list; a new process
+ * logs in again with the login saved for the current server; anyone else goes to phone number
+ * login. It shows nothing and finishes itself.
  */
 public class LoginActivity extends Activity
 {
@@ -25,12 +27,24 @@ public class LoginActivity extends Activity
         }
 
         User user = PeachDelivery.getUser();
+        SharedPreferences sp = getSharedPreferences("PeachRestaurantSP", 0);
         Intent intent;
         if (user != null && user.getStatus() == User.UserStatus.LOGGED_IN && user.getLoggedInRestaurantId() != null)
         {
             UrlBuilder.getInstance().setUp(user.getRestaurantId(), user.getDeliveryServiceId(), user.getUuid(),
                     PeachDelivery.getEnv(), user.getSelectedRouteId());
             intent = new Intent(this, SelectRouteActivity.class);
+        }
+        else if (user == null && PeachDelivery.getEnv().equals(sp.getString("env", null))
+                && sp.contains("phoneNumber") && sp.contains("validationCode"))
+        {
+            // The code screen logs in with the saved login, above the phone number screen
+            user = new User();
+            user.setPhoneNumber(sp.getString("phoneNumber", null));
+            PeachDelivery.setUser(user);
+            startActivity(new Intent(this, LoginPhoneNumberActivity.class));
+            intent = new Intent(this, LoginValidationCodeActivity.class);
+            intent.putExtra("validationCode", sp.getString("validationCode", null));
         }
         else
         {

@@ -53,6 +53,13 @@ public class LoginValidationCodeActivity extends Activity
 
         setContentView(R.layout.activity_login_validation_code);
         initialize();
+
+        // The launcher hands on the validation code saved for this server: log in with it at once
+        if (savedInstanceState == null && getIntent().hasExtra("validationCode"))
+        {
+            validationCodeEditText.setText(getIntent().getStringExtra("validationCode"));
+            yesButton.performClick();
+        }
     }
 
     private void initialize()
