@@ -305,7 +305,7 @@ public class Backend {
         JSONObject d = find(data, "dishes", "id", id);
         return new JSONObject().put("id", d.getInt("id")).put("restaurant_dish_id", d.getInt("id")).put("name", d.getString("name"))
                 .put("description", d.getString("description")).put("dish_type", d.getString("type"))
-                .put("image_url", base + "/images/" + d.getString("image")).put("order_count", count)
+                .put("image_url", d.has("image") ? base + "/images/" + d.getString("image") : JSONObject.NULL).put("order_count", count)
                 .put("user_names", names == null ? JSONObject.NULL : names);
     }
 

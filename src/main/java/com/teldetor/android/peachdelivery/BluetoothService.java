@@ -90,7 +90,7 @@ public class BluetoothService {
 
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
-                    if (device.getName().equals("BlueTooth Printer")) {
+                    if ("BlueTooth Printer".equals(device.getName())) {
                         mmDevice = device;
                         break;
                     }
@@ -360,14 +360,13 @@ public class BluetoothService {
 
     /**
      * stopWorker is set first so the reader loop can end before the streams it polls are closed.
-     * If a stream or the socket is null, for example after a failed open, the NullPointerException
-     * skips the remaining closes.
+     * A stream that a failed open never got is skipped, so the socket is still closed.
      */
     void closeBT() throws IOException {
         try {
             stopWorker = true;
-            mmOutputStream.close();
-            mmInputStream.close();
+            if (mmOutputStream != null) mmOutputStream.close();
+            if (mmInputStream != null) mmInputStream.close();
             mmSocket.close();
         } catch (NullPointerException e) {
             e.printStackTrace();

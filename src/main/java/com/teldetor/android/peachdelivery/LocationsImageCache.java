@@ -80,6 +80,8 @@ public class LocationsImageCache
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             drawable =  new BitmapDrawable(PeachDelivery.getAppContext().getResources(), myBitmap);
         } catch (IOException e) {
         }
@@ -157,9 +159,9 @@ public class LocationsImageCache
                     InputStream is = new BufferedInputStream(conn.getInputStream());
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    // mark() lets reset() rewind after the bounds-only decode, but only if that
-                    // decode reads no further than this limit.
-                    is.mark(is.available()+1);
+                    // mark() lets reset() rewind after the bounds-only decode. The mark has no
+                    // limit, as that decode may read far past the bytes that have arrived so far.
+                    is.mark(Integer.MAX_VALUE);
 
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeStream(is, null, options);
@@ -185,6 +187,7 @@ public class LocationsImageCache
 
                     Bitmap bmp = BitmapFactory.decodeStream(is, null, options1);
                     is.close();
+                    conn.disconnect();
 
                     Integer id = Integer.parseInt(locationImageJson.getString("id"));
                     // The location id comes from the image name before the first underscore, e.g.

@@ -2,6 +2,7 @@ package com.teldetor.android.peachdelivery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +59,7 @@ public class DeliveryTest extends AppTestBase {
     @Test
     public void restaurantAcknowledgesDishesThenAcceptsOrdersAfterCutoff() throws Exception {
         seed("routes", "id", "101").put("order_cutoff_time", inMinutes(-60));
+        seed("dishes", "id", 14).remove("image");
         DeliveryActivity delivery = openRoute("6505550101", 0);
         Button yes = yesButton(delivery);
         waitFor(() -> yes.getText().toString().equals("Acknowledge Dishes"));
@@ -66,6 +68,8 @@ public class DeliveryTest extends AppTestBase {
         assertEquals(4, dishes.getAdapter().getCount());
         View kungPao = dishes.getAdapter().getView(0, null, dishes);
         assertEquals("Kung Pao Chicken", text(kungPao, R.id.dishNameView));
+        // a row recycled for a dish without an image drops the image it showed
+        assertEquals(View.GONE, dishes.getAdapter().getView(3, kungPao, dishes).findViewById(R.id.dishImage).getVisibility());
 
         yes.performClick();
         positive();
@@ -83,6 +87,7 @@ public class DeliveryTest extends AppTestBase {
     @Test
     public void stopsFollowTheDeliveryOrderGroupedByAddress() throws Exception {
         seed("routes", "id", "101").put("order_cutoff_time", inMinutes(-60));
+        find(seed("routes", "id", "101"), "locations", "id", 201).put("has_custom_delivery_time", true);
         DeliveryActivity delivery = openRoute("6505550101", 0);
         waitFor(() -> PeachDelivery.getRouteLocationsDeliverySorting().containsKey("101"));
         waitFor(() -> stops(delivery).getGroupCount() == 2 && ((com.teldetor.android.peachdelivery.models.Address) stops(delivery).getGroup(0)).getAddress().startsWith("100 View St"));
@@ -99,6 +104,16 @@ public class DeliveryTest extends AppTestBase {
         assertEquals("2", text(acme, R.id.sideCountTextView));
         assertEquals("Egg Fried Rice", text(acme, R.id.sideTypeTextView));
         assertEquals("11:45 - 12:15", text(acme, R.id.deliveryTimeTextView));
+
+        // a row recycled from a stop with its own delivery time shows the next one's in the usual colour
+        int red = delivery.getResources().getColor(R.color.peach_red);
+        assertEquals(red, ((TextView) acme.findViewById(R.id.deliveryTimeTextView)).getCurrentTextColor());
+        View beta = stops(delivery).getChildView(0, 0, false, acme, list);
+        assertNotEquals(red, ((TextView) beta.findViewById(R.id.deliveryTimeTextView)).getCurrentTextColor());
+
+        // a saved order that misses an address of the route leaves the route's own order
+        PeachDelivery.getRouteAddressesOrders().put("101", Arrays.asList("100 View St, Mountain View, CA 94041", "1 Old Rd"));
+        assertEquals(2, stops(start(DeliveryActivity.class)).getGroupCount());
     }
 
     @Test
@@ -114,6 +129,19 @@ public class DeliveryTest extends AppTestBase {
 
         seed("routes", "id", "102").put("order_cutoff_time", inMinutes(-1));
         waitFor(yes::isEnabled);
+    }
+
+    @Test
+    public void aRouteWithoutCutoffAcceptsOrdersAtOnce() throws Exception {
+        seed("routes", "id", "101").put("r_status", "RESTAURANT_ACKNOWLEDGED").remove("order_cutoff_time");
+        DeliveryActivity delivery = openRoute("6505550101", 0);
+        Button yes = yesButton(delivery);
+        waitFor(() -> yes.getText().toString().equals("Accept Orders") && yes.isEnabled());
+        waitFor(() -> PeachDelivery.getRouteAddressesOrders().containsKey("101"));
+
+        seed("routes", "id", "101").put("r_status", "ACCEPTED_ORDERS");
+        select(delivery, R.id.action_refresh);
+        waitFor(() -> yes.getVisibility() == View.GONE);
     }
 
     @Test

@@ -153,6 +153,14 @@ public class LoginTest extends AppTestBase {
         click(login, R.id.yesButton);
         waitFor(() -> error(login).equals("Invalid login"));
 
+        // with no user in memory, as in a new process, the code is refused all the same
+        PeachDelivery.setUser(null);
+        Activity fresh = start(LoginValidationCodeActivity.class);
+        type(fresh, R.id.phoneNumberEditText, "6505550101");
+        type(fresh, R.id.validationCodeEditText, "2222");
+        click(fresh, R.id.yesButton);
+        waitFor(() -> error(fresh).equals("Invalid login"));
+
         seed("users", "phone_number", "6505550105").put("validation_code", "1111");
         type(login, R.id.phoneNumberEditText, "6505550105");
         type(login, R.id.validationCodeEditText, "1111");

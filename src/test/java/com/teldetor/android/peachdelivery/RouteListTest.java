@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -42,15 +45,30 @@ public class RouteListTest extends AppTestBase {
         assertEquals("Acknowledged", text(second, R.id.routeStatusTextView));
         assertEquals("Delivered by Swift Couriers", text(second, R.id.deliveredByTextView));
         assertEquals("Delivery time: 05:30 - 06:00", text(second, R.id.deliveryTimeTextView));
+        // a row recycled from another route loses that route's colour
+        View recycled = routes(list).getGroupView(1, true, first, view);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) recycled.findViewById(R.id.routeStatusTextView).getBackground()).getColor());
 
         // past its cutoff, an acknowledged route has not accepted its orders
         seed("routes", "id", "102").put("order_cutoff_time", inMinutes(-60));
+        seed("routes", "id", "101").put("r_status", "FINISHED");
         select(list, R.id.action_refresh);
         waitFor(() -> text(routes(list).getGroupView(1, true, null, view), R.id.routeStatusTextView).equals("Orders Not Accepted"));
+        // a finished route hides its locations text, the next route on a recycled row shows it
+        View finished = routes(list).getGroupView(0, true, null, view);
+        assertEquals(View.GONE, finished.findViewById(R.id.locationsTextView).getVisibility());
+        assertEquals(View.VISIBLE, routes(list).getGroupView(1, true, finished, view).findViewById(R.id.locationsTextView).getVisibility());
 
         view.performItemClick(null, view.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)), 0);
         assertEquals(DeliveryActivity.class, nextScreen(list));
         assertEquals("102", PeachDelivery.getUser().getSelectedRouteId());
+    }
+
+    @Test
+    public void routesThatCannotBeReadAreNotListed() throws Exception {
+        seed("routes", "id", "101").put("r_status", "LOST");
+        Activity list = next(logIn("6505550101"));
+        waitFor(() -> text(list.getWindow().getDecorView(), R.id.infoMessageTextView).equals("Could not load routes"));
     }
 
     @Test

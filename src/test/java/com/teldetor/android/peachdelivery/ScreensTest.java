@@ -19,10 +19,23 @@ import com.google.android.gms.maps.MapFragment;
 import com.teldetor.android.peachdelivery.activities.DeliveryActivity;
 import com.teldetor.android.peachdelivery.activities.DishDetailsActivity;
 import com.teldetor.android.peachdelivery.activities.LocationImageActivity;
+import com.teldetor.android.peachdelivery.activities.LoginActivity;
+import com.teldetor.android.peachdelivery.activities.MapActivity;
 import com.teldetor.android.peachdelivery.activities.ReviewsActivity;
 import com.teldetor.android.peachdelivery.models.LocationImage;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,6 +70,47 @@ public class ScreensTest extends AppTestBase {
         assertEquals(2, ((ViewPager) pages.findViewById(R.id.pager)).getAdapter().getCount());
         Activity none = start(new Intent(app, LocationImageActivity.class).putExtra("location_id", 203).putExtra("image_type", "parking"));
         assertEquals(0, ((ViewPager) none.findViewById(R.id.pager)).getAdapter().getCount());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(parking.get(0));
+    }
+
+    @Test
+    public void aStopPhotoWhoseSizeComesAfterALongHeaderLoadsWhileItArrives() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        // a comment block of 40000 bytes, as a camera's header can be, before the image size
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        photo.write(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xFE, (byte) (40002 >> 8), (byte) 40002});
+        photo.write(new byte[40000]);
+        photo.write(jpeg.toByteArray(), 2, jpeg.size() - 2);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        String env = "http://localhost:" + server.getAddress().getPort();
+        server.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().equals("/api/locations/images")) {
+                byte[] list = ("[{\"id\":\"9\",\"name\":\"301_door\",\"priority\":\"1\",\"image_type\":\"LD\",\"url\":\"" + env + "/door.jpg\"}]").getBytes();
+                ex.sendResponseHeaders(200, list.length);
+                ex.getResponseBody().write(list);
+            } else {
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write(photo.toByteArray(), 0, 100);
+                ex.getResponseBody().flush();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+                ex.getResponseBody().write(photo.toByteArray(), 100, photo.size() - 100);
+            }
+            ex.close();
+        });
+        server.start();
+        try {
+            UrlBuilder.getInstance().setUp(null, null, null, env, null);
+            com.teldetor.android.peachdelivery.models.Location stop = new com.teldetor.android.peachdelivery.models.Location();
+            stop.setId(301);
+            LocationsImageCache.getInstance().loadImages(Collections.singletonList(stop));
+            assertEquals(64, LocationsImageCache.getInstance().getDropoffImagesForLocation(301).get(0).getImage().getWidth());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -72,6 +126,19 @@ public class ScreensTest extends AppTestBase {
         assertEquals(acme, markers.getAdapter().getItem(0));
         shadowOf(markers).performItemClick(0);
         assertEquals(acme, text(mapView, R.id.markerText));
+
+        // a route without stops: a map without markers
+        seed("routes", "id", "101").put("locations", new JSONArray());
+        select(delivery, R.id.action_refresh);
+        waitFor(() -> ((ExpandableListView) delivery.findViewById(R.id.addressLocationExpListView)).getExpandableListAdapter().getGroupCount() == 0);
+        click(delivery, R.id.locationsTextView);
+        Activity empty = next(delivery);
+        ListView none = (ListView) ((ViewGroup) ((MapFragment) empty.getFragmentManager().findFragmentById(R.id.map)).getView()).getChildAt(1);
+        waitFor(() -> none.getAdapter().getCount() == 0);
+
+        // no signed-in user: login
+        PeachDelivery.setUser(null);
+        assertEquals(LoginActivity.class, nextScreen(start(MapActivity.class)));
     }
 
     @Test

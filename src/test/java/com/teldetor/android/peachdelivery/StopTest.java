@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.teldetor.android.peachdelivery.activities.DeliveryActivity;
 import com.teldetor.android.peachdelivery.activities.DeliveryDetailsActivity;
 import com.teldetor.android.peachdelivery.activities.LocationImageActivity;
+import com.teldetor.android.peachdelivery.activities.LoginActivity;
 
 import java.io.ByteArrayOutputStream;
 
@@ -82,6 +83,21 @@ public class StopTest extends AppTestBase {
         ExpandableListView list = (ExpandableListView) delivery.findViewById(R.id.addressLocationExpListView);
         waitFor(() -> list.getExpandableListAdapter().getChildView(0, 0, false, null, list)
                 .findViewById(R.id.finishedImageView).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aCompletionTheServerDoesNotRecordKeepsTheDriverOnTheStop() throws Exception {
+        DeliveryDetailsActivity details = openStop(0, 0);
+        seed("routes", "id", "101").getJSONArray("locations").remove(1); // Beta Labs
+        click(details, R.id.notifyDeliveryButton);
+        positive();
+        waitFor(() -> "Could not complete the delivery - please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(details.isFinishing());
+    }
+
+    @Test
+    public void withNoSignedInUserTheStopSendsToLogin() throws Exception {
+        assertEquals(LoginActivity.class, nextScreen(start(DeliveryDetailsActivity.class)));
     }
 
     @Test

@@ -270,6 +270,9 @@ public class DeliveryActivity extends ActionBarActivity {
                         if (currentRoute.getHasCustomCutoffTime()) {
                             deliveryDateTextView.setTextColor(getResources().getColor(R.color.peach_red));
                         }
+                        else {
+                            deliveryDateTextView.setTextColor(restaurantNameTextView.getTextColors());
+                        }
                     }
 
                     yesButton.setVisibility(View.VISIBLE);
@@ -278,8 +281,8 @@ public class DeliveryActivity extends ActionBarActivity {
                     Date now = new Date();
 
                     // Accept Orders stays disabled until the current time reaches the order
-                    // cutoff. Each timer refresh re-runs this check.
-                    if (now.before(currentRoute.getOrderCutoffTime())) {
+                    // cutoff, if the route has one. Each timer refresh re-runs this check.
+                    if (currentRoute.getOrderCutoffTime() != null && now.before(currentRoute.getOrderCutoffTime())) {
                         yesButton.setClickable(false);
                         yesButton.setEnabled(false);
                         yesButton.setOnClickListener(null);
@@ -340,9 +343,9 @@ public class DeliveryActivity extends ActionBarActivity {
 					}
 				}
 			
-				// The order is applied only when the saved list has as many entries as the route
-				// has addresses. Otherwise the route keeps its own address order.
-				if (addressStringsInOrder.size() == route_addresses.size()) {
+				// The order is applied only when every address of the route is in the saved list.
+				// Otherwise the route keeps its own address order.
+				if (addressesInOrder.size() == route_addresses.size()) {
 					currentRoute.setAddresses(addressesInOrder);
 				}
 			}
@@ -373,6 +376,7 @@ public class DeliveryActivity extends ActionBarActivity {
 		}
         else {
 			infoMessageTextView.setVisibility(View.GONE);
+            locationsTextView.setVisibility(View.VISIBLE);
 		}
 
 		// With more than three dishes, the container gets a fixed height scaled by screen density,
@@ -420,14 +424,14 @@ public class DeliveryActivity extends ActionBarActivity {
 		Date now = new Date();
 
 		// A refresh happens when HelperMethods asks for one. Otherwise it happens once per route
-		// after its order cutoff has passed. The route id is recorded before the fetch runs, so
-		// later onStarts skip this even if that fetch fails.
+		// after its order cutoff has passed, or at once for a route without one. The route id is
+		// recorded before the fetch runs, so later onStarts skip this even if that fetch fails.
 		if (HelperMethods.checkIfRefreshNeeded()) {
 			refresh = true;
 		}
 		else {
 			if (user != null && !user.wasRouteRefreshedAfterCutoff(currentRoute.getId())) {
-				if (now.after(currentRoute.getOrderCutoffTime())) {
+				if (currentRoute.getOrderCutoffTime() == null || now.after(currentRoute.getOrderCutoffTime())) {
 					user.addRouteRefreshedAfterCutoff(currentRoute.getId());
 					refresh = true;
 				}
@@ -570,14 +574,15 @@ public class DeliveryActivity extends ActionBarActivity {
             }
 
             // Ordering only matters with two or more locations. The order is fetched when none is
-            // stored for the route, and again on every refresh once the cutoff has passed.
+            // stored for the route, and again on every refresh once the cutoff has passed or when
+            // the route has none.
             if (currentRoute.getLocations().size() > 1) {
                 Map<String, List<String>> routeAddressesOrders = PeachDelivery.getRouteAddressesOrders();
                 Map<String, List<Integer>> routeLocationsDeliverySorting = PeachDelivery.getRouteLocationsDeliverySorting();
             	
             	Date now = new Date();
             	
-            	if (!routeAddressesOrders.containsKey(currentRoute.getId()) || now.after(currentRoute.getOrderCutoffTime()))
+            	if (!routeAddressesOrders.containsKey(currentRoute.getId()) || currentRoute.getOrderCutoffTime() == null || now.after(currentRoute.getOrderCutoffTime()))
             	{
             		try {
 						List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.teldetor.android.peachdelivery.BluetoothService;
 import com.teldetor.android.peachdelivery.HelperMethods;
@@ -257,8 +258,8 @@ public class DeliveryDetailsActivity extends ActionBarActivity
             dropoffImagesButton.setEnabled(true);
             dropoffImagesButton.setOnClickListener(dropoffImagesButtonOnClickListener);
 
-            //delivery can only be completed after the order cutoff and if not yet delivered
-            if (!now.before(currentRoute.getOrderCutoffTime()) && !location.getDelivered()) {
+            //delivery can only be completed after the order cutoff, if any, and if not yet delivered
+            if ((currentRoute.getOrderCutoffTime() == null || !now.before(currentRoute.getOrderCutoffTime())) && !location.getDelivered()) {
                 notifyDeliveryButton.setClickable(true);
                 notifyDeliveryButton.setEnabled(true);
                 notifyDeliveryButton.setOnClickListener(deliveryButtonOnClickListener);
@@ -300,6 +301,11 @@ public class DeliveryDetailsActivity extends ActionBarActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
+		// No stop without a signed-in user: onCreate has sent the user to login
+		if (location == null) {
+			return super.onCreateOptionsMenu(menu);
+		}
+
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.delivery_details_activity_actions, menu);
         mainMenu = menu;
@@ -409,9 +415,11 @@ public class DeliveryDetailsActivity extends ActionBarActivity
 
 			String jsonStr = response.getJsonStr();
 
-            // The local copy is marked delivered once the call returns, and this runs on the
-            // background thread.
-            location.setDelivered(true);
+            // The local copy is marked delivered once the server has recorded it, and this runs on
+            // the background thread.
+            if (response.getStatusCode() == 200) {
+                location.setDelivered(true);
+            }
 
 			return null;
 		}
@@ -424,6 +432,12 @@ public class DeliveryDetailsActivity extends ActionBarActivity
 			if (pDialog != null && pDialog.isShowing())
 			{
 				pDialog.dismiss();
+			}
+
+			// The server did not record the delivery: the driver stays here and can try again
+			if (!location.getDelivered()) {
+				Toast.makeText(DeliveryDetailsActivity.this, "Could not complete the delivery - please try again", Toast.LENGTH_LONG).show();
+				return;
 			}
 
 			HelperMethods.sendMixpanelMessage("Notifying delivery for " + location.getName());

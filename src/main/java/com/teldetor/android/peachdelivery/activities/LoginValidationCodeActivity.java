@@ -147,8 +147,8 @@ public class LoginValidationCodeActivity extends Activity
             if (statusCode == 200)
             {
                 // validLogin is set before parsing, so a 200 with an unreadable body still counts
-                // as a valid login. isRestaurant stays false unless the restaurant_users array was
-                // read and was non-empty.
+                // as a valid login. isRestaurant stays false unless the whole reply was read and
+                // its restaurant_users array was non-empty.
                 this.validLogin = true;
                 // Read the user info from the response
                 try
@@ -233,6 +233,7 @@ public class LoginValidationCodeActivity extends Activity
                 }
                 catch(Exception e)
                 {
+                    this.isRestaurant = false;
                 }
 
             }
@@ -255,12 +256,13 @@ public class LoginValidationCodeActivity extends Activity
 
             // Mode 0 is Context.MODE_PRIVATE. These values are written on every outcome, before
             // validLogin is checked. Phone and code come from the user object, which holds this
-            // attempt's values only if parsing got that far.
+            // attempt's values only if parsing got that far; with no user, this attempt's number
+            // and no code are saved.
             SharedPreferences sp = getSharedPreferences("PeachRestaurantSP", 0);
             SharedPreferences.Editor mEdit1 = sp.edit();
             mEdit1.putString("env", PeachDelivery.getEnv().toString());
-            mEdit1.putString("phoneNumber", user.getPhoneNumber());
-            mEdit1.putString("validationCode", user.getValidationCode());
+            mEdit1.putString("phoneNumber", user != null ? user.getPhoneNumber() : phoneNumber);
+            mEdit1.putString("validationCode", user != null ? user.getValidationCode() : null);
             // commit writes synchronously, before any navigation below.
             mEdit1.commit();
 

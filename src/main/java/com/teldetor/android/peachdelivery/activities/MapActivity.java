@@ -50,6 +50,10 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
     @Override
     public void onMapReady(GoogleMap map) {
+        // No route to show without a stored user: onResume has sent the user to login
+        if (PeachDelivery.getUser() == null) {
+            return;
+        }
         List<Address> addresses = PeachDelivery.getUser().getSelectedRoute().getAddresses();
 
         for (Address address : addresses) {
@@ -72,7 +76,11 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
         }
 
-        // Centers on the first address at zoom 13.
+        // Centers on the first address at zoom 13. A route without addresses leaves the camera
+        // where it is.
+        if (addresses.isEmpty()) {
+            return;
+        }
         LatLng coordinate = new LatLng(Double.parseDouble(addresses.get(0).getLatitude()), Double.parseDouble(addresses.get(0).getLongitude()));
 
         map.setInfoWindowAdapter(new CustomInfoWindowAdapter());

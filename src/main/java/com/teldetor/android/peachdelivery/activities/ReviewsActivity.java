@@ -237,9 +237,6 @@ public class ReviewsActivity extends ActionBarActivity {
 							JSONObject loc = locationArray.getJSONObject(i);	
 							Location location = new Location();
 							location.setName(loc.getString("location_name"));
-							// The same Location instance goes into the list and is used as the map
-							// key, so list entries find their reviews.
-							locationList.add(location);
 							
 							JSONArray reviewsArray = loc.getJSONArray("reviews");
 							List<Review> reviewList = new ArrayList<Review>();
@@ -253,6 +250,10 @@ public class ReviewsActivity extends ActionBarActivity {
 							}
 							
 							locationReviewMap.put(location, reviewList);
+							// The same Location instance goes into the list and is used as the map
+							// key, so list entries find their reviews. It is listed only once all of
+							// its reviews were read.
+							locationList.add(location);
 						}
 					}
 				} catch (JSONException e) {

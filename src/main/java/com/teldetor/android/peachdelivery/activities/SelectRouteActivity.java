@@ -231,7 +231,11 @@ public class SelectRouteActivity extends ActionBarActivity {
 	 * update the view with new data
 	 */
 	private void updateViewData() {
-		// Requires routes to be non-null; this line dereferences them before the check below.
+		// Routes stay null when their first load failed: there is nothing to list yet.
+		if(user.getRoutes() == null) {
+			infoMessageTextView.setText("Could not load routes");
+			return;
+		}
 		if(user.getRoutes().size() == 0) {
 			infoMessageTextView.setText("Nothing scheduled for today");
 		} else {
@@ -514,7 +518,7 @@ public class SelectRouteActivity extends ActionBarActivity {
 			}
 			
 			// if this is not a delivery service and there is only one route, go straight there
-			if(user.getDeliveryServiceId() == null && user.getRoutes().size() == 1) {
+			if(user.getDeliveryServiceId() == null && user.getRoutes() != null && user.getRoutes().size() == 1) {
 				proceed(user.getRoutes().get(0));
 			}
 		}

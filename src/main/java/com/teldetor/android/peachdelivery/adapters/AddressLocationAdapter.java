@@ -89,6 +89,8 @@ public class AddressLocationAdapter extends BaseExpandableListAdapter {
 		if (location.getHasCustomDeliveryTime()) {
 			deliveryTimeTextView.setTextColor(context.getResources().getColor(
 					R.color.peach_red));
+		} else {
+			deliveryTimeTextView.setTextColor(locationNameTextView.getTextColors());
 		}
 
 		// getDelivered returns a Boolean, and the if below unboxes it, so it must not be null.

@@ -86,6 +86,11 @@ public class DishAdapter extends ArrayAdapter<Dish> {
 			dishHolder.dishImage.setVisibility(View.GONE);
 			dishHolder.dishOrderCount.setVisibility(View.VISIBLE);
 			dishHolder.dishOrderCount.setText(dish.getOrderCount().toString());
+		} else {
+			// Nothing to show: a recycled row drops the previous dish's image and count
+			dishHolder.dishImage.setVisibility(View.GONE);
+			dishHolder.dishOrderCount.setVisibility(View.VISIBLE);
+			dishHolder.dishOrderCount.setText("");
 		}
 		
 		// Any type other than LITE, VEG or SIDE, including null, is styled as MEAT.

@@ -160,6 +160,12 @@ public class RouteLocationAdapter extends BaseExpandableListAdapter {
 		deliveryTimeTextView.setText("Delivery time: "+ route.getDeliveryTimeText());
 		cutoffTimeTextView.setText("Cutoff time: "+ route.getOrderCutoffTimeText());
 		
+		// A recycled row first loses the colours and the hidden locations text of the route it
+		// showed before.
+		statusTextView.setBackgroundColor(Color.TRANSPARENT);
+		routeTextView.setBackgroundColor(Color.TRANSPARENT);
+		locationsTextView.setVisibility(View.VISIBLE);
+
 		// Users without a delivery service id see numbered routes and the restaurant status
 		// (getrStatus). Other users see the restaurant name and address and the delivery service
 		// status (getDsStatus).
@@ -174,10 +180,10 @@ public class RouteLocationAdapter extends BaseExpandableListAdapter {
 				routeTextView.setBackgroundColor(Color.parseColor("#B36673"));
 			} else if (route.getrStatus() == DeliveryStatus.RESTAURANT_ACKNOWLEDGED) {
 			    // A route acknowledged by the restaurant but still in that state after its order
-			    // cutoff is shown as not accepted. Before the cutoff it reads "Acknowledged".
-			    // getOrderCutoffTime must not be null, or after() throws.
+			    // cutoff, or without one, is shown as not accepted. Before the cutoff it reads
+			    // "Acknowledged".
 			    Date now = new Date();
-			    if (now.after(route.getOrderCutoffTime())) {
+			    if (route.getOrderCutoffTime() == null || now.after(route.getOrderCutoffTime())) {
 			    	statusTextView.setText("Orders Not Accepted");
 					statusTextView.setBackgroundColor(Color.parseColor("#B36673"));
 					routeTextView.setBackgroundColor(Color.parseColor("#B36673")); 
@@ -198,6 +204,8 @@ public class RouteLocationAdapter extends BaseExpandableListAdapter {
 			if (route.getHasCustomCutoffTime()) {
 				cutoffTimeTextView.setTextColor(context.getResources().getColor(
 						R.color.peach_red));
+			} else {
+				cutoffTimeTextView.setTextColor(deliveredByTextView.getTextColors());
 			}
 			
 		} else {
@@ -232,6 +240,8 @@ public class RouteLocationAdapter extends BaseExpandableListAdapter {
 		if (route.getHasCustomDeliveryTime()) {
 			deliveryTimeTextView.setTextColor(context.getResources().getColor(
 					R.color.peach_red));
+		} else {
+			deliveryTimeTextView.setTextColor(deliveredByTextView.getTextColors());
 		}
 
 		return convertView;

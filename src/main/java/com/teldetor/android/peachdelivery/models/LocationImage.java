@@ -16,7 +16,7 @@ public class LocationImage implements Serializable {
 	private Integer id;
 	private Integer location_id;
 	private ImageType type;
-	private Bitmap image;
+	private transient Bitmap image;
 	private Integer priority;
 	
 	public Integer getId() {

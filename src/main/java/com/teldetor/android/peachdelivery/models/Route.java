@@ -62,10 +62,14 @@ public class Route {
 	}
 	
 	/**
-	 * orderCutoffTime must be set, or this throws NullPointerException.
+	 * Empty for a route without an order cutoff.
 	 */
 	public String getOrderCutoffTimeText()
 	{
+		if (this.orderCutoffTime == null)
+		{
+			return "";
+		}
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(this.orderCutoffTime);
 		return cutoffSdf.format(cal.getTime());
