@@ -144,7 +144,7 @@ public class LocationsImageCache
                 ServiceHandler sh = new ServiceHandler();
 
                 // Making a request to url and getting response
-                String locationImagesJsonStr = sh.makeServiceCall(locationsImagesUrl, 1).getJsonStr();
+                String locationImagesJsonStr = sh.makeServiceCall(locationsImagesUrl, ServiceHandler.GET).getJsonStr();
 
                 JSONArray locationsImagesArray = new JSONArray(locationImagesJsonStr);
 

@@ -543,7 +543,7 @@ public class DeliveryActivity extends ActionBarActivity {
             ServiceHandler sh = new ServiceHandler();
             
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(url, 1).getJsonStr();
+            String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET).getJsonStr();
 
             if (jsonStr != null) {
                 try {
@@ -586,7 +586,7 @@ public class DeliveryActivity extends ActionBarActivity {
             	{
             		try {
 						List<NameValuePair> params = new ArrayList<NameValuePair>();
-		            	String locationOrderJson = sh.makeServiceCall(urlBuilder.getRouteLocationsDeliveryOrderUrl(currentRoute.getId()), 1, params).getJsonStr();
+		            	String locationOrderJson = sh.makeServiceCall(urlBuilder.getRouteLocationsDeliveryOrderUrl(currentRoute.getId()), ServiceHandler.GET, params).getJsonStr();
 
 		            	if (locationOrderJson != null) {
 			    			List<String> addressesInOrder = new ArrayList<String>();
@@ -701,7 +701,7 @@ public class DeliveryActivity extends ActionBarActivity {
 
             // Appended with "&", so getStartDeliveryUrl() must already contain a query string.
             String url = urlBuilder.getStartDeliveryUrl() + "&restaurant_id=" + user.getRestaurantId();
-            ServiceHandler.ServiceResponse serviceResponse = sh.makeServiceCall(url, 1);
+            ServiceHandler.ServiceResponse serviceResponse = sh.makeServiceCall(url, ServiceHandler.GET);
             String jsonStr = serviceResponse.getJsonStr();
 
             return null;
@@ -729,7 +729,7 @@ public class DeliveryActivity extends ActionBarActivity {
         protected Void doInBackground(Void... arg0) {
             ServiceHandler sh = new ServiceHandler();
 
-            ServiceHandler.ServiceResponse serviceResponse = sh.makeServiceCall(urlBuilder.getFoodReadyUrl(), 1);
+            ServiceHandler.ServiceResponse serviceResponse = sh.makeServiceCall(urlBuilder.getFoodReadyUrl(), ServiceHandler.GET);
             String jsonStr = serviceResponse.getJsonStr();
 
             return null;
@@ -757,7 +757,7 @@ public class DeliveryActivity extends ActionBarActivity {
         protected Void doInBackground(Void... arg0) {
             ServiceHandler sh = new ServiceHandler();
 
-            ServiceHandler.ServiceResponse serviceResponse = sh.makeServiceCall(urlBuilder.getAcceptOrdersUrl(), 1);
+            ServiceHandler.ServiceResponse serviceResponse = sh.makeServiceCall(urlBuilder.getAcceptOrdersUrl(), ServiceHandler.GET);
             String jsonStr = serviceResponse.getJsonStr();
 
             return null;
@@ -785,7 +785,7 @@ public class DeliveryActivity extends ActionBarActivity {
         protected Void doInBackground(Void... arg0) {
             ServiceHandler sh = new ServiceHandler();
 
-            ServiceHandler.ServiceResponse serviceResponse = sh.makeServiceCall(urlBuilder.getAcknowledgeDishesUrl(), 1);
+            ServiceHandler.ServiceResponse serviceResponse = sh.makeServiceCall(urlBuilder.getAcknowledgeDishesUrl(), ServiceHandler.GET);
             String jsonStr = serviceResponse.getJsonStr();
 
             return null;

@@ -411,7 +411,7 @@ public class DeliveryDetailsActivity extends ActionBarActivity
 			String url = UrlBuilder.getInstance().getDeliveryCompletedUrl() + "&location_id=" + location.getId();
 
 			// Making a request to url and getting response
-			ServiceHandler.ServiceResponse response = sh.makeServiceCall(url, 1);
+			ServiceHandler.ServiceResponse response = sh.makeServiceCall(url, ServiceHandler.GET);
 
 			String jsonStr = response.getJsonStr();
 

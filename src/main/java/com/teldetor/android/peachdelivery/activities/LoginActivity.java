@@ -27,7 +27,7 @@ public class LoginActivity extends Activity
         }
 
         User user = PeachDelivery.getUser();
-        SharedPreferences sp = getSharedPreferences("PeachRestaurantSP", 0);
+        SharedPreferences sp = getSharedPreferences("PeachRestaurantSP", MODE_PRIVATE);
         Intent intent;
         if (user != null && user.getStatus() == User.UserStatus.LOGGED_IN && user.getLoggedInRestaurantId() != null)
         {

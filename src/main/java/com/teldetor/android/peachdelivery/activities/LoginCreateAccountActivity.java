@@ -101,7 +101,7 @@ public class LoginCreateAccountActivity extends Activity
             params.add(new BasicNameValuePair("phone_number", user.getPhoneNumber()));
             params.add(new BasicNameValuePair("email", email));
 
-            created = sh.makeServiceCall(url, 2, params).getStatusCode() == 200;
+            created = sh.makeServiceCall(url, ServiceHandler.POST, params).getStatusCode() == 200;
             return null;
         }
 

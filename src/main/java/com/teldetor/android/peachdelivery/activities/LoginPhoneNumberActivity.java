@@ -135,7 +135,7 @@ public class LoginPhoneNumberActivity extends Activity
             List<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("phone_number", phoneNumber));
 
-            ServiceHandler.ServiceResponse response = sh.makeServiceCall(url, 2, params);
+            ServiceHandler.ServiceResponse response = sh.makeServiceCall(url, ServiceHandler.POST, params);
             response.getJsonStr();
             Integer statusCode = response.getStatusCode();
 

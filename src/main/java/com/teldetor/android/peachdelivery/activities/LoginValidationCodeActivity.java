@@ -140,7 +140,7 @@ public class LoginValidationCodeActivity extends Activity
             // whose entries may hold a restaurant object.
             params.add(new BasicNameValuePair("serializer", "restaurant_user"));
 
-            ServiceHandler.ServiceResponse response = sh.makeServiceCall(url, 2, params);
+            ServiceHandler.ServiceResponse response = sh.makeServiceCall(url, ServiceHandler.POST, params);
             String jsonStr = response.getJsonStr();
             Integer statusCode = response.getStatusCode();
 
@@ -254,11 +254,10 @@ public class LoginValidationCodeActivity extends Activity
             pDialog.dismiss();
             pDialog = null;
 
-            // Mode 0 is Context.MODE_PRIVATE. These values are written on every outcome, before
-            // validLogin is checked. Phone and code come from the user object, which holds this
-            // attempt's values only if parsing got that far; with no user, this attempt's number
-            // and no code are saved.
-            SharedPreferences sp = getSharedPreferences("PeachRestaurantSP", 0);
+            // These values are written on every outcome, before validLogin is checked. Phone and
+            // code come from the user object, which holds this attempt's values only if parsing got
+            // that far; with no user, this attempt's number and no code are saved.
+            SharedPreferences sp = getSharedPreferences("PeachRestaurantSP", MODE_PRIVATE);
             SharedPreferences.Editor mEdit1 = sp.edit();
             mEdit1.putString("env", PeachDelivery.getEnv().toString());
             mEdit1.putString("phoneNumber", user != null ? user.getPhoneNumber() : phoneNumber);

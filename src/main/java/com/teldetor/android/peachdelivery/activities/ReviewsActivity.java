@@ -221,7 +221,7 @@ public class ReviewsActivity extends ActionBarActivity {
 			}
 			
 			// Making a request to url and getting response
-			ServiceHandler.ServiceResponse response = sh.makeServiceCall(url, 1);
+			ServiceHandler.ServiceResponse response = sh.makeServiceCall(url, ServiceHandler.GET);
 			String stringResult = response.getJsonStr();
 
 			if (stringResult != null) {

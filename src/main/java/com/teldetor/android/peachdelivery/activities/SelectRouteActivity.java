@@ -432,7 +432,7 @@ public class SelectRouteActivity extends ActionBarActivity {
 
 			// The response body is not inspected; the reload in onPostExecute runs whatever the
 			// outcome.
-			ServiceHandler.ServiceResponse response = sh.makeServiceCall(UrlBuilder.getInstance().getAcknowledgeDeliveriesUrl(), 1);
+			ServiceHandler.ServiceResponse response = sh.makeServiceCall(UrlBuilder.getInstance().getAcknowledgeDeliveriesUrl(), ServiceHandler.GET);
 			response.getJsonStr();
 			return null;
 		}
@@ -475,7 +475,7 @@ public class SelectRouteActivity extends ActionBarActivity {
 			} else {
 				url = UrlBuilder.getInstance().getRestaurantRoutesUrl();
 			}
-			ServiceHandler.ServiceResponse response = sh.makeServiceCall(url, 1);
+			ServiceHandler.ServiceResponse response = sh.makeServiceCall(url, ServiceHandler.GET);
 			String stringResult = response.getJsonStr();
 			
 			if (stringResult != null) {
