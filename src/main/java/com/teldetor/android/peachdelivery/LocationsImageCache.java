@@ -155,7 +155,7 @@ public class LocationsImageCache
 
                     String url = locationImageJson.getString("url");
 
-                    HttpURLConnection conn= (HttpURLConnection)new URL(locationImageJson.getString("url")).openConnection();
+                    HttpURLConnection conn= (HttpURLConnection)new URL(url).openConnection();
                     InputStream is = new BufferedInputStream(conn.getInputStream());
 
                     BitmapFactory.Options options = new BitmapFactory.Options();

@@ -44,7 +44,6 @@ import com.teldetor.android.peachdelivery.models.Route;
 import com.teldetor.android.peachdelivery.models.User;
 
 import java.io.PrintWriter;
-import java.io.Serializable;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.AbstractMap;
@@ -315,7 +314,6 @@ public class DeliveryActivity extends ActionBarActivity {
 				locationTrackingService.stop(this);
 			}
 
-			LinearLayout.LayoutParams allDeliveryListLayoutParams = (LinearLayout.LayoutParams)addressLocationExpListView.getLayoutParams();
 			dishViewMode = DishAdapter.DishViewMode.OrderCountDish;
 			yesButton.setVisibility(View.GONE);
 			deliveryDateTextView.setVisibility(View.GONE);
@@ -468,7 +466,7 @@ public class DeliveryActivity extends ActionBarActivity {
 		
 		// The Handler is created here on the main thread, so the posted Runnable executes the
 		// AsyncTask on the UI thread as AsyncTask requires.
-		final android.os.Handler handler = new android.os.Handler();
+		final Handler handler = new Handler();
 		timer = new Timer();
 
 		Date now = new Date();
@@ -701,8 +699,7 @@ public class DeliveryActivity extends ActionBarActivity {
 
             // Appended with "&", so getStartDeliveryUrl() must already contain a query string.
             String url = urlBuilder.getStartDeliveryUrl() + "&restaurant_id=" + user.getRestaurantId();
-            ServiceHandler.ServiceResponse serviceResponse = sh.makeServiceCall(url, ServiceHandler.GET);
-            String jsonStr = serviceResponse.getJsonStr();
+            sh.makeServiceCall(url, ServiceHandler.GET);
 
             return null;
 
@@ -729,8 +726,7 @@ public class DeliveryActivity extends ActionBarActivity {
         protected Void doInBackground(Void... arg0) {
             ServiceHandler sh = new ServiceHandler();
 
-            ServiceHandler.ServiceResponse serviceResponse = sh.makeServiceCall(urlBuilder.getFoodReadyUrl(), ServiceHandler.GET);
-            String jsonStr = serviceResponse.getJsonStr();
+            sh.makeServiceCall(urlBuilder.getFoodReadyUrl(), ServiceHandler.GET);
 
             return null;
 
@@ -757,8 +753,7 @@ public class DeliveryActivity extends ActionBarActivity {
         protected Void doInBackground(Void... arg0) {
             ServiceHandler sh = new ServiceHandler();
 
-            ServiceHandler.ServiceResponse serviceResponse = sh.makeServiceCall(urlBuilder.getAcceptOrdersUrl(), ServiceHandler.GET);
-            String jsonStr = serviceResponse.getJsonStr();
+            sh.makeServiceCall(urlBuilder.getAcceptOrdersUrl(), ServiceHandler.GET);
 
             return null;
 
@@ -785,8 +780,7 @@ public class DeliveryActivity extends ActionBarActivity {
         protected Void doInBackground(Void... arg0) {
             ServiceHandler sh = new ServiceHandler();
 
-            ServiceHandler.ServiceResponse serviceResponse = sh.makeServiceCall(urlBuilder.getAcknowledgeDishesUrl(), ServiceHandler.GET);
-            String jsonStr = serviceResponse.getJsonStr();
+            sh.makeServiceCall(urlBuilder.getAcknowledgeDishesUrl(), ServiceHandler.GET);
 
             return null;
 
@@ -938,9 +932,9 @@ public class DeliveryActivity extends ActionBarActivity {
 		public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 			// Group and child positions index currentRoute.getAddresses(), the same list given to
 			// the adapter, so the two orders must stay identical.
-			Location location = (Location)currentRoute.getAddresses().get(groupPosition).getLocationList().get(childPosition);
+			Location location = currentRoute.getAddresses().get(groupPosition).getLocationList().get(childPosition);
 			Intent intent = new Intent(DeliveryActivity.this, DeliveryDetailsActivity.class);
-			intent.putExtra("location", (Serializable) location);
+			intent.putExtra("location", location);
 			// Started for result so that a completed delivery returns refresh=true to
 			// onActivityResult.
 			startActivityForResult(intent, REFRESH);
@@ -999,7 +993,7 @@ public class DeliveryActivity extends ActionBarActivity {
 
 				HelperMethods.sendMixpanelMessage("Using Navigation to " + currentRoute.getRestaurant().getName());
 
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("http://maps.google.com/maps?daddr=" + restaurantLatLng));
 				startActivity(intent);
 

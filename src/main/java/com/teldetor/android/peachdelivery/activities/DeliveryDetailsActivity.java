@@ -413,8 +413,6 @@ public class DeliveryDetailsActivity extends ActionBarActivity
 			// Making a request to url and getting response
 			ServiceHandler.ServiceResponse response = sh.makeServiceCall(url, ServiceHandler.GET);
 
-			String jsonStr = response.getJsonStr();
-
             // The local copy is marked delivered once the server has recorded it, and this runs on
             // the background thread.
             if (response.getStatusCode() == 200) {

@@ -136,7 +136,6 @@ public class LoginPhoneNumberActivity extends Activity
             params.add(new BasicNameValuePair("phone_number", phoneNumber));
 
             ServiceHandler.ServiceResponse response = sh.makeServiceCall(url, ServiceHandler.POST, params);
-            response.getJsonStr();
             Integer statusCode = response.getStatusCode();
 
             // Only status 200 marks the number as valid. The response body is ignored.

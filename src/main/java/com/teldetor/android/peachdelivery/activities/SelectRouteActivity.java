@@ -432,8 +432,7 @@ public class SelectRouteActivity extends ActionBarActivity {
 
 			// The response body is not inspected; the reload in onPostExecute runs whatever the
 			// outcome.
-			ServiceHandler.ServiceResponse response = sh.makeServiceCall(UrlBuilder.getInstance().getAcknowledgeDeliveriesUrl(), ServiceHandler.GET);
-			response.getJsonStr();
+			sh.makeServiceCall(UrlBuilder.getInstance().getAcknowledgeDeliveriesUrl(), ServiceHandler.GET);
 			return null;
 		}
 

@@ -55,7 +55,7 @@ public class DishAdapter extends ArrayAdapter<Dish> {
 					.findViewById(R.id.dishNameView);
 			dishHolder.dishOrderCount = (TextView) row
 					.findViewById(R.id.orderCountTextView);
-			dishHolder.borderColorView = (View) row
+			dishHolder.borderColorView = row
 					.findViewById(R.id.borderColorView);
 			dishHolder.dishTypeView = (TextView) row
 					.findViewById(R.id.dishTypeView);
