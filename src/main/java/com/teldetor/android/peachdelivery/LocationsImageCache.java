@@ -181,11 +181,11 @@ public class LocationsImageCache
 
                     is.reset();
 
-                    BitmapFactory.Options options1 = new BitmapFactory.Options();
-                    options1.inJustDecodeBounds = false;
-                    options1.inSampleSize = scaleDown;
+                    BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+                    decodeOptions.inJustDecodeBounds = false;
+                    decodeOptions.inSampleSize = scaleDown;
 
-                    Bitmap bmp = BitmapFactory.decodeStream(is, null, options1);
+                    Bitmap bmp = BitmapFactory.decodeStream(is, null, decodeOptions);
                     is.close();
                     conn.disconnect();
 
@@ -221,9 +221,9 @@ public class LocationsImageCache
                     }
                     else
                     {
-                        ArrayList<LocationImage> imageList1 = new ArrayList<LocationImage>();
-                        imageList1.add(image);
-                        imageLists.put(location_id, imageList1);
+                        ArrayList<LocationImage> newImageList = new ArrayList<LocationImage>();
+                        newImageList.add(image);
+                        imageLists.put(location_id, newImageList);
                     }
                 }
             }

@@ -1009,9 +1009,9 @@ public class DeliveryActivity extends ActionBarActivity {
                     weeklyMenuUrl = urlBuilder.getWeeklyMenuUrl();
                 }
 
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setData(Uri.parse(weeklyMenuUrl));
-				startActivity(i);
+				Intent weeklyMenuIntent = new Intent(Intent.ACTION_VIEW);
+				weeklyMenuIntent.setData(Uri.parse(weeklyMenuUrl));
+				startActivity(weeklyMenuIntent);
 
 				return true;
 				
@@ -1022,16 +1022,16 @@ public class DeliveryActivity extends ActionBarActivity {
 			case R.id.action_map2:
                 HelperMethods.sendMixpanelMessage("Opening Map");
 
-                Intent intent2 = new Intent(this, MapActivity.class);
-	        	startActivity(intent2);
+                Intent mapIntent = new Intent(this, MapActivity.class);
+	        	startActivity(mapIntent);
 	        	
 	        	return true;
 
 	        case R.id.action_reviews:
                 HelperMethods.sendMixpanelMessage("Opening Reviews");
 
-                Intent i2 = new Intent(this, ReviewsActivity.class);
-	        	startActivity(i2);
+                Intent reviewsIntent = new Intent(this, ReviewsActivity.class);
+	        	startActivity(reviewsIntent);
 	        	
 	        	return true;
 	        	
@@ -1041,9 +1041,9 @@ public class DeliveryActivity extends ActionBarActivity {
 		        	HelperMethods.sendMixpanelMessage("Opening Invoices");
 		        	String url = urlBuilder.getInvoiceUrl();
 	
-		        	Intent i3 = new Intent(Intent.ACTION_VIEW);
-					i3.setData(Uri.parse(url));
-					startActivity(i3);
+		        	Intent invoiceIntent = new Intent(Intent.ACTION_VIEW);
+					invoiceIntent.setData(Uri.parse(url));
+					startActivity(invoiceIntent);
 	        	}
 	        	else
 	        	{
@@ -1064,13 +1064,13 @@ public class DeliveryActivity extends ActionBarActivity {
 	        	// superclass result.
 	        	if (PeachDelivery.getUser() != null && PeachDelivery.getUser().getRestaurants() != null && PeachDelivery.getUser().getRestaurants().size() > 1)
 	        	{
-	        		Intent intent3 = new Intent(this, LoginSelectRestaurantActivity.class);
-		        	startActivity(intent3);
+	        		Intent loginIntent = new Intent(this, LoginSelectRestaurantActivity.class);
+		        	startActivity(loginIntent);
 	        	}
 	        	else
 	        	{
-	        		Intent intent3 = new Intent(this, LoginPhoneNumberActivity.class);
-		        	startActivity(intent3);
+	        		Intent loginIntent = new Intent(this, LoginPhoneNumberActivity.class);
+		        	startActivity(loginIntent);
 	        	}
 	        	
 	        	return super.onOptionsItemSelected(item);

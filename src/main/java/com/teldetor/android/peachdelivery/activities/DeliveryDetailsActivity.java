@@ -93,15 +93,15 @@ public class DeliveryDetailsActivity extends ActionBarActivity
         public void onClick(View v) {
             // The confirmation shows the stop's symbol as its icon so the driver can compare it
             // with the symbol on the bags before confirming.
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(DeliveryDetailsActivity.this);
-            builder1.setMessage("Complete delivery and send out notification message? Please make sure the symbol on the bags matches the one above!");
-            builder1.setTitle(" <-- Location Symbol");
+            AlertDialog.Builder builder = new AlertDialog.Builder(DeliveryDetailsActivity.this);
+            builder.setMessage("Complete delivery and send out notification message? Please make sure the symbol on the bags matches the one above!");
+            builder.setTitle(" <-- Location Symbol");
 
             LocationsImageCache imageCache = LocationsImageCache.getInstance();
             BitmapDrawable bd = imageCache.getSymbol(location.getSymbolUrl());
-            builder1.setIcon(bd);
+            builder.setIcon(bd);
 
-            builder1.setPositiveButton(
+            builder.setPositiveButton(
                     "YES",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -121,7 +121,7 @@ public class DeliveryDetailsActivity extends ActionBarActivity
                         }
                     });
 
-            builder1.setNegativeButton(
+            builder.setNegativeButton(
                     "NO",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -129,7 +129,7 @@ public class DeliveryDetailsActivity extends ActionBarActivity
                         }
                     });
 
-            AlertDialog alert = builder1.create();
+            AlertDialog alert = builder.create();
             alert.show();
         }
     };
@@ -332,11 +332,11 @@ public class DeliveryDetailsActivity extends ActionBarActivity
 	}
 
     private void displayOutOfRangeWarning() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage("According to your GPS, you are NOT near this location. Are you SURE you wish to complete this delivery?");
-        builder1.setTitle("Complete delivery - WARNING");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("According to your GPS, you are NOT near this location. Are you SURE you wish to complete this delivery?");
+        builder.setTitle("Complete delivery - WARNING");
 
-        builder1.setPositiveButton(
+        builder.setPositiveButton(
                 "YES",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -345,7 +345,7 @@ public class DeliveryDetailsActivity extends ActionBarActivity
                     }
                 });
 
-        builder1.setNegativeButton(
+        builder.setNegativeButton(
                 "NO",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -354,7 +354,7 @@ public class DeliveryDetailsActivity extends ActionBarActivity
                 });
 
 
-        AlertDialog alert = builder1.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 

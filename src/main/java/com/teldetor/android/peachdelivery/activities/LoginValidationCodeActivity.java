@@ -258,12 +258,12 @@ public class LoginValidationCodeActivity extends Activity
             // code come from the user object, which holds this attempt's values only if parsing got
             // that far; with no user, this attempt's number and no code are saved.
             SharedPreferences sp = getSharedPreferences("PeachRestaurantSP", MODE_PRIVATE);
-            SharedPreferences.Editor mEdit1 = sp.edit();
-            mEdit1.putString("env", PeachDelivery.getEnv().toString());
-            mEdit1.putString("phoneNumber", user != null ? user.getPhoneNumber() : phoneNumber);
-            mEdit1.putString("validationCode", user != null ? user.getValidationCode() : null);
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putString("env", PeachDelivery.getEnv().toString());
+            editor.putString("phoneNumber", user != null ? user.getPhoneNumber() : phoneNumber);
+            editor.putString("validationCode", user != null ? user.getValidationCode() : null);
             // commit writes synchronously, before any navigation below.
-            mEdit1.commit();
+            editor.commit();
 
 
             if (!validLogin)

@@ -174,9 +174,9 @@ public class SelectRouteActivity extends ActionBarActivity {
 					url = UrlBuilder.getInstance().getWeeklyMenuUrl();
 				}
 	    		
-				Intent victoryInfoIntent = new Intent(Intent.ACTION_VIEW);
-				victoryInfoIntent.setData(Uri.parse(url));    		
-				startActivity(victoryInfoIntent);		    		
+				Intent weeklyMenuIntent = new Intent(Intent.ACTION_VIEW);
+				weeklyMenuIntent.setData(Uri.parse(url));    		
+				startActivity(weeklyMenuIntent);		    		
 				break;
 				
 	        case R.id.action_reviews:
@@ -381,22 +381,22 @@ public class SelectRouteActivity extends ActionBarActivity {
 	 * Side menu methods
 	 */
 	private void displayCallSupportDialog() {
-	    AlertDialog.Builder alert2 = new AlertDialog.Builder(this);
-	    alert2.setTitle("Call Support");
-	    alert2.setMessage("Do you wish to call the Peach Operations Support line?");
-	    alert2.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+	    AlertDialog.Builder alert = new AlertDialog.Builder(this);
+	    alert.setTitle("Call Support");
+	    alert.setMessage("Do you wish to call the Peach Operations Support line?");
+	    alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 	  	public void onClick(DialogInterface dialog, int id) {         	
 	  		Intent callIntent = new Intent(Intent.ACTION_CALL);
 	  		callIntent.setData(Uri.parse("tel:5555550100"));
 	  		startActivity(callIntent);
 	        }
 	    });
-	    alert2.setNegativeButton("No", new DialogInterface.OnClickListener() {
+	    alert.setNegativeButton("No", new DialogInterface.OnClickListener() {
 	  	public void onClick(DialogInterface dialog, int id) {
 	  		dialog.dismiss();
 	        }
 	    });
-	    alert2.show();     	  
+	    alert.show();     	  
 	}  
 
     /** display the app version dialog */
